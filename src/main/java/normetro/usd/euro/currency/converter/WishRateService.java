@@ -456,7 +456,6 @@ public class WishRateService extends IntentService {
             }
 
             /**-----------------------------------set the alarm again------------------**/
-        }
         // alerttosend is still false after a download failure, a JSON or timestamp parse failure,
         // or a rate that has not crossed the threshold. All of these reschedule at the normal
         // interval. Once an alert is sent, no alarm is set here.
@@ -464,13 +463,14 @@ public class WishRateService extends IntentService {
         {
             Log.v("myservice", "3");
             Intent ialarm = new Intent(getApplicationContext(), MyAlarmReceiver.class);
-            // The same receiver and request code 12345 are used as in the disabled branch. With
-            // FLAG_UPDATE_CURRENT this resolves to one PendingIntent, so registering it again
-            // replaces any earlier alarm for it instead of adding a second one.
+            // The same receiver and request code 12345 are used as in the disabled branch, which
+            // sets its own longer alarm and does not reach this block: with FLAG_UPDATE_CURRENT
+            // this resolves to one PendingIntent, so there is never more than one alarm.
             PendingIntent one2 = PendingIntent.getBroadcast(this, 12345, ialarm, PendingIntent.FLAG_UPDATE_CURRENT);
 
             registerExactAlarm(one2, System.currentTimeMillis() + Converter.homanyminutesalarm * 60000, this);
         }
+        }//end of the enabled branch
         stopSelf();
     }
 
