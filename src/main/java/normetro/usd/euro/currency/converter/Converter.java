@@ -48,7 +48,6 @@ public class Converter extends Activity {
         super.onResume();
         activeconverter = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(updaterate, new IntentFilter("RECEIVER_INTENT"));
-        showrate();
     }
 
     @Override
