@@ -443,6 +443,7 @@ public class WishRateService extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();//released on every path, not only after an alert
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
@@ -477,7 +478,7 @@ public class WishRateService extends IntentService {
     //for android >=O
     private void startMyOwnForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = ANDROID_CHANNEL_ID;
+            String channelId = ANDROID_CHANNEL_ID + ".service";//its own channel, the alert channel keeps its high importance
             String channelName = "Currency Converter Service";
             NotificationChannel chan = new NotificationChannel(channelId,
                     channelName, NotificationManager.IMPORTANCE_NONE);

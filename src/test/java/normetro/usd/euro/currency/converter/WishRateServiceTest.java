@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,6 +109,8 @@ public class WishRateServiceTest {
             Notification alert = alert();
             assertEquals("Wished rate of " + wishAndPosition[0] + " reached", alert.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Current USD/EUR rate is now 0.9", alert.extras.getString(Notification.EXTRA_TEXT));
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(alert.getChannelId()).getImportance());
             assertEquals(SplashScreenActivity.class.getName(), shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
             assertEquals(2, prefs.getInt("reachwishratec", 0));
             Intent sound = shadowOf(app).getNextStartedService();
@@ -128,6 +131,7 @@ public class WishRateServiceTest {
         wish("5", 0, "USD");
         assertEquals(Collections.singletonList(30L), runService());
         assertNull(alert());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -138,6 +142,7 @@ public class WishRateServiceTest {
             writeRates(rates);
             assertEquals(Collections.singletonList(30L), runService());
             assertFalse(prefs.contains("currencyrate"));
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         }
     }
 
