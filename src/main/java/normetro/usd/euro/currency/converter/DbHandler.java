@@ -31,7 +31,7 @@ public class DbHandler extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void insertUserDetailsdaily(String base, String target, String rate, String datetime, long timestamp, String day) {
+    public void insertDailyRates(String base, String target, String rate, String datetime, long timestamp, String day) {
         insertRate(TABLE_DAILY, base, target, rate, datetime, timestamp, day);
     }
 

@@ -233,7 +233,7 @@ public class WishRateService extends IntentService {
                         // table.
                         DbHandler db1 = new DbHandler(WishRateService.this);
 
-                        db1.insertUserDetailsdaily(basecurrency, targetcurrency, currencyrate, localeTime2, timestamplong, localeTimeDate);
+                        db1.insertDailyRates(basecurrency, targetcurrency, currencyrate, localeTime2, timestamplong, localeTimeDate);
                         db1.Optimizecurrencyrates(basecurrency, targetcurrency);//clean old ones in the daily table
                         db1.insertIntraDayRates(basecurrency, targetcurrency, currencyrate, localeTime2, timestamplong, localeTimeDate);
                         db1.OptimizecurrencyIntraDayrates(basecurrency, targetcurrency);

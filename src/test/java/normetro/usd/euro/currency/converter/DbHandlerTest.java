@@ -20,10 +20,10 @@ public class DbHandlerTest {
 
     @Test
     public void dailyTrimKeepsTheNewestRowOfEachDayOfThePair() {
-        db.insertUserDetailsdaily("USD", "EUR", "0.91", "", 200, "2026-01-01");
-        db.insertUserDetailsdaily("USD", "EUR", "0.90", "", 100, "2026-01-01");
-        db.insertUserDetailsdaily("USD", "EUR", "0.92", "", 90000, "2026-01-02");
-        db.insertUserDetailsdaily("USD", "GBP", "0.80", "", 50, "2026-01-01");
+        db.insertDailyRates("USD", "EUR", "0.91", "", 200, "2026-01-01");
+        db.insertDailyRates("USD", "EUR", "0.90", "", 100, "2026-01-01");
+        db.insertDailyRates("USD", "EUR", "0.92", "", 90000, "2026-01-02");
+        db.insertDailyRates("USD", "GBP", "0.80", "", 50, "2026-01-01");
         db.Optimizecurrencyrates("USD", "EUR");
         assertEquals(Arrays.asList(50L, 200L, 90000L), timestamps(DbHandler.TABLE_DAILY));
     }
