@@ -110,10 +110,10 @@ public class WishRateService extends IntentService {
         {
             Log.v("myservice", "wish alert disabled");
             Intent ialarm = new Intent(getApplicationContext(), MyAlarmReceiver.class);
-            PendingIntent one2 = PendingIntent.getBroadcast(this, 12345, ialarm, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingalarm = PendingIntent.getBroadcast(this, 12345, ialarm, PendingIntent.FLAG_UPDATE_CURRENT);
             // The disabled path waits 24 times the normal polling interval. For example, with
             // homanyminutesalarm at 30 this is 30 * 60000 * 24 = 43,200,000 ms, or 12 hours.
-            registerExactAlarm(one2, System.currentTimeMillis() + Converter.homanyminutesalarm * 60000 *  24, this);
+            registerExactAlarm(pendingalarm, System.currentTimeMillis() + Converter.homanyminutesalarm * 60000 *  24, this);
         }
 
 
@@ -467,9 +467,9 @@ public class WishRateService extends IntentService {
             // The same receiver and request code 12345 are used as in the disabled branch, which
             // sets its own longer alarm and does not reach this block: with FLAG_UPDATE_CURRENT
             // this resolves to one PendingIntent, so there is never more than one alarm.
-            PendingIntent one2 = PendingIntent.getBroadcast(this, 12345, ialarm, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingalarm = PendingIntent.getBroadcast(this, 12345, ialarm, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            registerExactAlarm(one2, System.currentTimeMillis() + Converter.homanyminutesalarm * 60000, this);
+            registerExactAlarm(pendingalarm, System.currentTimeMillis() + Converter.homanyminutesalarm * 60000, this);
         }
         }//end of the enabled branch
         stopSelf();
